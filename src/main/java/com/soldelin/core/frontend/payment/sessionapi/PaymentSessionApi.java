@@ -26,7 +26,7 @@ public class PaymentSessionApi {
 
     private final String STAGING_URL = "https://staging.shop.example";
     private final String PRODUCTION_URL = "https://www.shop.example";
-    private final String LOCAL_TESTING = "http://172.17.114.59:8080";
+    private final String LOCAL_TESTING = System.getProperty("payment.local.url", "http://172.17.114.59:8080");
 
     private static final String API_VERSION = "4.1.0";
 

@@ -1,0 +1,7 @@
+package com.soldelin.core.frontend.payment.json;
+
+/**
+ * Marks the data classes that {@link PaymentJsonConverter} converts to json and back.
+ */
+public interface IJsonConvertable {
+}
