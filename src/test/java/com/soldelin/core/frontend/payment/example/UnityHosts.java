@@ -70,10 +70,11 @@ public class UnityHosts {
      * Plays Android and the user for the buy flow the plug-in started: the payment activity hands
      * the buy dialog's answer from the Play stand-in back to the plug-in.
      */
-    public void endBuyDialog() {
+    public ActivityResultReceiver endBuyDialog() {
         ActivityResultReceiver receiver = openPaymentActivity();
         IntentForResult buy = await(() -> shadowOf(receiver).getNextStartedActivityForResult(), "the buy dialog");
         shadowOf(receiver).receiveResult(buy.intent, Activity.RESULT_OK, mPlay.endBuyDialog());
+        return receiver;
     }
 
     /**

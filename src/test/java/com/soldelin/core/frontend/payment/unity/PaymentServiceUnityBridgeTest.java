@@ -127,7 +127,7 @@ public class PaymentServiceUnityBridgeTest {
     public void unpaidPurchaseIsCancelledInTheWallet() {
         connectAndRequestProducts();
         mBridge.purchase(GEMS);
-        mHosts.endBuyDialog();
+        assertTrue(mHosts.endBuyDialog().isFinishing());
         await("OnPurchaseCancelled");
         assertEquals("cancel", mHosts.mWallet.getSession(1).Status);
         assertFalse(mHosts.mPlay.isOwned("gems_100"));
