@@ -76,10 +76,8 @@ public class PlayBillingStandIn extends IInAppBillingService.Stub {
         mPayNextBuy = false;
         JSONObject purchase = json("orderId", "GPA." + (++mOrders), "productId", mPendingProductId, "purchaseToken", UUID.randomUUID().toString(),
                 "purchaseState", 0, "purchaseTime", System.currentTimeMillis(), "developerPayload", mPendingDeveloperPayload);
-        for (int i = mOwned.size() - 1; i >= 0; i--) {
-            if (mPendingSkusToReplace != null && mPendingSkusToReplace.contains(mOwned.get(i).optString("productId"))) {
-                mOwned.remove(i);
-            }
+        if (mPendingSkusToReplace != null) {
+            mOwned.removeIf(owned -> mPendingSkusToReplace.contains(owned.optString("productId")));
         }
         mOwned.add(purchase);
         mHistory.add(purchase);
