@@ -35,7 +35,7 @@ public class PaymentService implements IPaymentProviderCallbacks, IPaymentSessio
     private final IPaymentServiceCallbacks mCallbacks;
     private final PaymentSessionApi mPaymentSessionApi;
     private final IPaymentProvider mProvider;
-    private PaymentConfig mConfig;
+    private PaymentConfig mConfig = new PaymentConfig();
     private boolean mIsConnected;
     /**
      * The last tracking id handed to the game; the next session created carries it.

@@ -134,6 +134,12 @@ public class PaymentServiceUnityBridgeTest {
     }
 
     @Test
+    public void purchaseBeforeConnectReportsTheMissingSession() throws Exception {
+        mBridge.purchase(GEMS);
+        assertEquals(ErrorCodes.PaymentWalletCreateSessionError.ordinal(), errorCode());
+    }
+
+    @Test
     public void purchaseWithProductToReplaceReplacesTheOldProduct() throws Exception {
         mHosts.mPlay.addProduct("vip_year", "subs", "VIP Year", "A year of VIP", 39990000, "EUR");
         mBridge.connect(CONFIG);
@@ -199,6 +205,24 @@ public class PaymentServiceUnityBridgeTest {
         mBridge.requestPendingPurchases(true);
         assertEquals("2", await("OnPendingPurchasesReceived"));
         await("OnPurchaseSucceeded");
+    }
+
+    @Test
+    public void pendingPurchasesAfterAPurchaseInThisRunReportEachOwnedItem() throws Exception {
+        mHosts.mPlay.addProduct("coins_500", "inapp", "500 Coins", "A chest of coins", 4990000, "EUR");
+        ownedWithSession("coins_500");
+        connectAndRequestProducts();
+        String gemsToken = buyPaid(GEMS).getJSONObject("ProviderReceipt").getString("Token");
+
+        mBridge.requestPendingPurchases(true);
+        assertEquals("2", await("OnPendingPurchasesReceived"));
+        JSONObject first = new JSONObject(await("OnPurchaseSucceeded"));
+        mBridge.continuePendingPurchases();
+        JSONObject second = new JSONObject(await("OnPurchaseSucceeded"));
+        assertEquals("coins_500", first.getJSONObject("Product").getString("ProductIdentifier"));
+        assertEquals("gems_100", second.getJSONObject("Product").getString("ProductIdentifier"));
+        assertNotEquals(gemsToken, first.getJSONObject("ProviderReceipt").getString("Token"));
+        assertEquals(gemsToken, second.getJSONObject("ProviderReceipt").getString("Token"));
     }
 
     /**

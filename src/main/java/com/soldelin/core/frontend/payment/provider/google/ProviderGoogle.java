@@ -361,7 +361,7 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 	{
 		PayLog.v(TAG,  "purchase data " + purchaseData + " signature " + signature);
 
-        return updatePurchaseWithProviderInfo(purchaseData, signature);
+        return updatePurchaseWithProviderInfo(null, purchaseData, signature);
 	}
 
 	@Override
@@ -572,7 +572,7 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 	{
 		PayLog.v(TAG, "purchase successful with purchase data " + purchaseData);
 
-		mCurrentPurchase = updatePurchaseWithProviderInfo(purchaseData, signature);
+		mCurrentPurchase = updatePurchaseWithProviderInfo(mCurrentPurchase, purchaseData, signature);
 		mCallbacks.onProductPurchasedSuccessfully(mCurrentPurchase);
 	}
 
@@ -592,18 +592,19 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 	}
 
 	/**
-	 * Starts from mCurrentPurchase when one is set and changes that object in place; otherwise it
-	 * builds a new purchase. Product is only filled from "productId" when it is missing. The
-	 * receipt is always rebuilt. A developer payload of {"sessionId":12,"token":"abc"} yields
-	 * Session.SessionId 12 and Session.Token "abc". Returns null when any JSON read fails.
+	 * Changes the given purchase in place, or builds a new one when it is null: the buy flow passes
+	 * mCurrentPurchase, and each pending purchase starts from a new one. Product is only filled
+	 * from "productId" when it is missing. The receipt is always rebuilt. A developer payload of
+	 * {"sessionId":12,"token":"abc"} yields Session.SessionId 12 and Session.Token "abc". Returns
+	 * null when any JSON read fails.
 	 */
-	private PaymentPurchase updatePurchaseWithProviderInfo(String purchaseData, String signature)
+	private PaymentPurchase updatePurchaseWithProviderInfo(PaymentPurchase purchaseToUpdate, String purchaseData, String signature)
 	{
 		PaymentPurchase newPurchase = new PaymentPurchase();
 
-		if (mCurrentPurchase != null)
+		if (purchaseToUpdate != null)
 		{
-			newPurchase = mCurrentPurchase;
+			newPurchase = purchaseToUpdate;
 		}
 
 		PayLog.v(TAG, "update purchase with provider informations " + purchaseData + " purchase " + newPurchase.toString());
