@@ -72,7 +72,7 @@ public class PaymentJsonConverter {
 
     /**
      * The class needs a public no-arg constructor. Keys missing from the json leave the field at
-     * its default. Malformed json gives null.
+     * its default. Malformed json, or a value that does not fit its field, gives null.
      */
     public static <T> T CreateFromJson(Class<T> classInfo, String json) {
 
@@ -111,7 +111,7 @@ public class PaymentJsonConverter {
                                 field.set(data, list);
                             }else {
                                 // The raw json value is assigned as is, so its boxed type must fit
-                                // the field: Integer into PriceInCents works, a decimal does not.
+                                // the field: Integer into PriceInCents works, a decimal gives null.
                                 field.set(data, obj.get(field.getName()));
                             }
                         }
@@ -125,6 +125,8 @@ public class PaymentJsonConverter {
             PayLog.e(TAG, "illegal access ecxeption while parsing json " + e.getLocalizedMessage());
         } catch (InstantiationException e) {
             PayLog.e(TAG, "instantiation exception while parsing json " + e.getLocalizedMessage());
+        } catch (IllegalArgumentException e) {
+            PayLog.e(TAG, "json value does not fit its field " + e.getLocalizedMessage());
         }
         return null;
     }

@@ -88,6 +88,10 @@ public class PaymentSessionApi {
             @Override
             public void execute(String response) {
                 PaymentSessionCreateSessionResponsePayload payload = PaymentJsonConverter.CreateFromJson(PaymentSessionCreateSessionResponsePayload.class, response);
+                if (payload == null) {
+                    mCallbacks.onSessionApiError(ErrorCodes.PaymentJsonConvertingError, "failed to parse create session response", purchase);
+                    return;
+                }
                 // The session from the response overwrites any session already on the purchase.
                 // onSessionCreated receives that same, now updated object.
                 purchase.Session = payload.getSession();
@@ -234,10 +238,9 @@ public class PaymentSessionApi {
 
                 } catch (JSONException e) {
                     mCallbacks.onSessionApiError(ErrorCodes.PaymentJsonConvertingError, "failed to parse get session response", purchase);
+                    return;
                 }
 
-                // This also runs after a parse failure, so the caller then gets both the error
-                // callback and this one, with the purchase possibly only partly updated.
                 mCallbacks.onSessionForPurchaseReceived(purchase);
             }
 

@@ -8,6 +8,7 @@ import com.soldelin.core.frontend.payment.data.PaymentProduct;
 import com.soldelin.core.frontend.payment.data.PaymentPurchase;
 import com.soldelin.core.frontend.payment.data.PaymentSession;
 import com.soldelin.core.frontend.payment.enums.PaymentEnvironment;
+import com.soldelin.core.frontend.payment.sessionapi.PaymentSessionCreateSessionResponsePayload;
 import com.soldelin.core.frontend.payment.unity.data.PaymentProductIdList;
 
 import java.util.Arrays;
@@ -53,5 +54,6 @@ public class PaymentJsonConverterTest {
     public void malformedJsonGivesNull() {
         assertNull(PaymentJsonConverter.CreateFromJson(PaymentConfig.class, "{\"Environment\":"));
         assertNull(PaymentJsonConverter.CreateFromJson(PaymentPurchase.class, "{\"Product\":null}"));
+        assertNull(PaymentJsonConverter.CreateFromJson(PaymentSessionCreateSessionResponsePayload.class, "{\"sessionId\":\"7\",\"token\":\"abc\"}"));
     }
 }

@@ -225,6 +225,22 @@ public class PaymentServiceUnityBridgeTest {
         assertEquals(gemsToken, second.getJSONObject("ProviderReceipt").getString("Token"));
     }
 
+    @Test
+    public void pendingPurchasesLeaveOutAnOwnedItemWithoutASessionPayload() throws Exception {
+        mHosts.mPlay.addProduct("coins_500", "inapp", "500 Coins", "A chest of coins", 4990000, "EUR");
+        // bought outside the plug-in, with an empty developer payload
+        mHosts.mPlay.getBuyIntent(3, "", "coins_500", "inapp", "");
+        mHosts.mPlay.payNextBuy();
+        mHosts.mPlay.endBuyDialog();
+        Session open = ownedWithSession("gems_100");
+        mBridge.connect(CONFIG);
+        await("OnConnected");
+
+        mBridge.requestPendingPurchases(false);
+        assertEquals("1", await("OnPendingPurchasesReceived"));
+        assertEquals(open.SessionId, new JSONObject(await("OnPurchaseSucceeded")).getJSONObject("Session").getInt("SessionId"));
+    }
+
     /**
      * As the hosts left it after an earlier run of the game: an open wallet session and a paid
      * Play purchase for it.

@@ -287,7 +287,7 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
                 {
                     PaymentPurchase returnData = convertPendingPurchaseDataToPurchase(purchaseDataList.get(i), signatureList.get(i));
                     
-                    PayLog.v(TAG, "finished converting pending purchase; adding to pending purchases list " + returnData.toString());
+                    PayLog.v(TAG, "finished converting pending purchase; adding to pending purchases list " + returnData);
                     
                     returnDatas.add(returnData);
 				}
@@ -572,7 +572,15 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 	{
 		PayLog.v(TAG, "purchase successful with purchase data " + purchaseData);
 
-		mCurrentPurchase = updatePurchaseWithProviderInfo(mCurrentPurchase, purchaseData, signature);
+		PaymentPurchase updatedPurchase = updatePurchaseWithProviderInfo(mCurrentPurchase, purchaseData, signature);
+
+		if (updatedPurchase == null)
+		{
+			mCallbacks.onPaymentProviderError(ErrorCodes.PaymentJsonConvertingError, "failed to parse purchase data " + purchaseData, mCurrentPurchase);
+			return;
+		}
+
+		mCurrentPurchase = updatedPurchase;
 		mCallbacks.onProductPurchasedSuccessfully(mCurrentPurchase);
 	}
 
@@ -781,8 +789,8 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 	}
 
 	/**
-	 * A null bundle or a non-integer value is reported, and 6 is returned so that callers take the
-	 * failure path.
+	 * A null bundle, a missing code or a non-integer value is reported, and 6 is returned so that
+	 * callers take the failure path.
 	 */
 	private int getResponseCodeFromBundle(Bundle bundle)
 	{
@@ -797,7 +805,7 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 		if (rawResponse == null)
 		{
 			mCallbacks.onPaymentProviderError(ErrorCodes.PaymentUnknownError, "response code null while trying to read it from bundle", new PaymentPurchase());
-			return 0;
+			return 6;
 		}
 
 		if (rawResponse instanceof Integer)

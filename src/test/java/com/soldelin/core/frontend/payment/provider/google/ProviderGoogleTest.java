@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.soldelin.core.frontend.payment.PaymentService;
@@ -45,6 +46,19 @@ public class ProviderGoogleTest {
             assertEquals("OnError", message[1]);
             assertEquals("response code " + responseCodes[i], expected[i].ordinal(), new JSONObject(message[2]).getInt("ErrorCode"));
         }
+    }
+
+    @Test
+    public void boughtPurchaseWithUnreadableDataIsReportedAsAnError() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProviderGoogle provider = new ProviderGoogle(activity, new PaymentService(activity, new PaymentCallbacksUnityBridge()));
+        UnityPlayer.SentMessages.clear();
+        // as Play answers for a test purchase, which has no orderId
+        provider.onPurchaseResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+                .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gems_100\",\"purchaseToken\":\"abc\",\"purchaseState\":0}"));
+        String[] message = UnityPlayer.SentMessages.get(0);
+        assertEquals("OnError", message[1]);
+        assertEquals(ErrorCodes.PaymentJsonConvertingError.ordinal(), new JSONObject(message[2]).getInt("ErrorCode"));
     }
 
     @Test
