@@ -546,7 +546,7 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 
 		// Results for any other request code are ignored completely, and the purchase-in-progress
 		// flag stays set.
-		if (requestCode == 1001)
+		if (requestCode == GoogleServiceConnection.REQUEST_CODE)
 		{
 			PaymentActivityProxy.getInstance().SetPurchaseInProgress(false);
 

@@ -54,7 +54,7 @@ public class ProviderGoogleTest {
         ProviderGoogle provider = new ProviderGoogle(activity, new PaymentService(activity, new PaymentCallbacksUnityBridge()));
         UnityPlayer.SentMessages.clear();
         // as Play answers for a test purchase, which has no orderId
-        provider.onPurchaseResult(1001, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
+        provider.onPurchaseResult(GoogleServiceConnection.REQUEST_CODE, Activity.RESULT_OK, new Intent().putExtra("RESPONSE_CODE", 0)
                 .putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"gems_100\",\"purchaseToken\":\"abc\",\"purchaseState\":0}"));
         String[] message = UnityPlayer.SentMessages.get(0);
         assertEquals("OnError", message[1]);
