@@ -18,17 +18,17 @@ public class ProductRequest {
     /**
      * the product type of the requested products as an enum
      */
-    public GoogleProductType ProductTypes;
+    public GoogleProductType ProductType;
 
     /**
      * simple constructor setting fields.
      * @param productIds the products
-     * @param productTypes product type of list
+     * @param productType product type of list
      */
-    public ProductRequest(List<String> productIds, GoogleProductType productTypes){
-        // The list is stored as passed, not copied. ProductTypes applies to every id in it.
+    public ProductRequest(List<String> productIds, GoogleProductType productType){
+        // The list is stored as passed, not copied. ProductType applies to every id in it.
         ProductIds = productIds;
-        ProductTypes = productTypes;
+        ProductType = productType;
     }
 
 }

@@ -55,12 +55,11 @@ public class  ProductRequestService implements IProductCallbacks {
 
     public ProductRequestService addRequest(List<String> productIds, GoogleProductType productType) {
         // Splitting polls this queue, so it consumes the copy and leaves the caller's list intact.
-        Queue<String> booleanRequests = new LinkedList<>(productIds);
-        List<List<String>> chunkedRequests = splitRequests(booleanRequests);
+        Queue<String> productIdQueue = new LinkedList<>(productIds);
+        List<List<String>> chunkedRequests = splitRequests(productIdQueue);
 
         for(List<String> requests : chunkedRequests){
-            ProductRequest product = new ProductRequest(requests, productType);
-            mProductRequests.add(product);
+            mProductRequests.add(new ProductRequest(requests, productType));
         }
 
         return this;
@@ -92,7 +91,7 @@ public class  ProductRequestService implements IProductCallbacks {
         if(mProductRequests.size() > 0) {
             // Kept as current because parsing reads its product type to set each product's type.
             mCurrentRequest = mProductRequests.poll();
-            mGoogleServiceConnection.requestProducts(mCurrentRequest.ProductIds, mPackageName, mCurrentRequest.ProductTypes, this);
+            mGoogleServiceConnection.requestProducts(mCurrentRequest.ProductIds, mPackageName, mCurrentRequest.ProductType, this);
         } else{
             mCallbacks.productsRequestedSuccessfully(mReceivedProducts);
         }
@@ -107,8 +106,8 @@ public class  ProductRequestService implements IProductCallbacks {
 
         while(queue.size() > 0 ) {
             List<String> batch = new ArrayList<>();
-            int i = queue.size() < GOOGLE_PRODUCT_REQUEST_HARD_LIMIT ? queue.size() : GOOGLE_PRODUCT_REQUEST_HARD_LIMIT;
-            for(int counter = 0; counter < i; counter++){
+            int batchSize = queue.size() < GOOGLE_PRODUCT_REQUEST_HARD_LIMIT ? queue.size() : GOOGLE_PRODUCT_REQUEST_HARD_LIMIT;
+            for(int counter = 0; counter < batchSize; counter++){
                 batch.add(queue.poll());
             }
             result.add(batch);
@@ -153,9 +152,7 @@ public class  ProductRequestService implements IProductCallbacks {
 
         ArrayList<String> skuDetailsJsonList = skuDetailsBundle.getStringArrayList( "DETAILS_LIST" );
 
-        List<PaymentProduct> paymentProductList = getPaymentProductListFromJson(skuDetailsJsonList);
-
-        return paymentProductList;
+        return getPaymentProductListFromJson(skuDetailsJsonList);
     }
 
     private List<PaymentProduct> getPaymentProductListFromJson(ArrayList<String> skuDetailsJsonList) {
@@ -180,16 +177,15 @@ public class  ProductRequestService implements IProductCallbacks {
             String microsAsString = jsonObj.getString("price_amount_micros");
             BigInteger microsAsBigInteger = new BigInteger(microsAsString);
             BigInteger factor = new BigInteger(MICRO_DIVIDER);
-            int centsAsInteger = microsAsBigInteger.divide(factor).intValue();
-            paymentProduct.PriceInCents = centsAsInteger;
+            paymentProduct.PriceInCents = microsAsBigInteger.divide(factor).intValue();
             paymentProduct.Description = jsonObj.getString("description");
             paymentProduct.LocalizedPrice = jsonObj.getString("price");
             paymentProduct.CurrencyCode = jsonObj.getString("price_currency_code");
 
             // Types other than inapp or subs leave PaymentProductType unset.
-            if(mCurrentRequest.ProductTypes == GoogleProductType.inapp) {
+            if(mCurrentRequest.ProductType == GoogleProductType.inapp) {
                 paymentProduct.PaymentProductType = PaymentProductType.Consumable;
-            } else if(mCurrentRequest.ProductTypes == GoogleProductType.subs) {
+            } else if(mCurrentRequest.ProductType == GoogleProductType.subs) {
                 paymentProduct.PaymentProductType = PaymentProductType.Subscription;
             }
 
