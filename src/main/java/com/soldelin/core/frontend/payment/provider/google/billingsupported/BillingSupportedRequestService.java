@@ -18,12 +18,12 @@ public class BillingSupportedRequestService implements IBillingSupportedCallback
     private final GoogleServiceConnection mGoogleServiceConnection;
     private final String mPackageName;
     private IProviderGoogleBillingSupportedCallbacks mCallbacks;
-    private Queue<GoogleProductType> mGoogleProductType;
+    private Queue<GoogleProductType> mGoogleProductTypes;
     private BillingSupportedResponse mBillingSupportedResponse;
     private GoogleProductType mCurrentRequestType;
 
     public BillingSupportedRequestService(GoogleServiceConnection googleServiceConnection, String packageName){
-        mGoogleProductType = new LinkedList<>();
+        mGoogleProductTypes = new LinkedList<>();
         mGoogleServiceConnection = googleServiceConnection;
         mPackageName = packageName;
     }
@@ -35,7 +35,7 @@ public class BillingSupportedRequestService implements IBillingSupportedCallback
     }
 
     public BillingSupportedRequestService addRequest(GoogleProductType typeToCheck){
-        mGoogleProductType.add(typeToCheck);
+        mGoogleProductTypes.add(typeToCheck);
         return this;
     }
 
@@ -54,8 +54,8 @@ public class BillingSupportedRequestService implements IBillingSupportedCallback
     }
 
     private void CheckIfBillingOfTypeIsSupported() {
-        if(mGoogleProductType.size() > 0) {
-            GoogleProductType currentType = mGoogleProductType.poll();
+        if(mGoogleProductTypes.size() > 0) {
+            GoogleProductType currentType = mGoogleProductTypes.poll();
             // The response callback carries only a code, so the current type decides which field
             // it is stored in. A type other than inapp or subs stores nothing.
             mCurrentRequestType = currentType;

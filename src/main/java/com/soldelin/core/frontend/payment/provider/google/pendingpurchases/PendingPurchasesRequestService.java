@@ -23,7 +23,7 @@ public class PendingPurchasesRequestService implements IPendingPurchaseCallbacks
     private final GoogleServiceConnection mGoogleServiceConnection;
     private final String mPackageName;
     private IProviderGooglePendingPurchaseCallbacks mCallbacks;
-    private Queue<GoogleProductType> mGoogleProductType;
+    private Queue<GoogleProductType> mGoogleProductTypes;
     private List<Bundle> mPendingPurchaseBundles;
 
     /**
@@ -32,7 +32,7 @@ public class PendingPurchasesRequestService implements IPendingPurchaseCallbacks
      * @param packageName the application's package name
      */
     public PendingPurchasesRequestService(GoogleServiceConnection googleServiceConnection, String packageName){
-        mGoogleProductType = new LinkedList<>();
+        mGoogleProductTypes = new LinkedList<>();
         mGoogleServiceConnection = googleServiceConnection;
         mPackageName = packageName;
     }
@@ -48,7 +48,7 @@ public class PendingPurchasesRequestService implements IPendingPurchaseCallbacks
     }
 
     public PendingPurchasesRequestService addRequest(GoogleProductType typeToCheck){
-        mGoogleProductType.add(typeToCheck);
+        mGoogleProductTypes.add(typeToCheck);
         return this;
     }
 
@@ -71,8 +71,8 @@ public class PendingPurchasesRequestService implements IPendingPurchaseCallbacks
      * request in flight.
      */
     private void RequestPendingPurchases() {
-        if(mGoogleProductType.size() > 0) {
-            GoogleProductType currentType = mGoogleProductType.poll();
+        if(mGoogleProductTypes.size() > 0) {
+            GoogleProductType currentType = mGoogleProductTypes.poll();
             mGoogleServiceConnection.requestPendingPurchases(mPackageName, currentType, this);
         } else{
             // all product types processed; deliver the collected bundles
