@@ -255,7 +255,7 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 	@Override
 	public void onRequestPendingPurchasesReturnedOwnedProducts(List<Bundle> returnedPurchases)
 	{
-		List<PaymentPurchase> returnDatas = new ArrayList<PaymentPurchase>();
+		List<PaymentPurchase> pendingPurchases = new ArrayList<PaymentPurchase>();
 
 		//normally, we will have only one bundle in here since we only requested
 		//pending payments for inapps
@@ -285,16 +285,16 @@ public class ProviderGoogle extends ProviderBase implements IProviderGoogleCallb
 				// signature list must be at least as long as the data list.
 				for (int i = 0; i < purchaseDataList.size(); ++i)
                 {
-                    PaymentPurchase returnData = convertPendingPurchaseDataToPurchase(purchaseDataList.get(i), signatureList.get(i));
+                    PaymentPurchase pendingPurchase = convertPendingPurchaseDataToPurchase(purchaseDataList.get(i), signatureList.get(i));
                     
-                    PayLog.v(TAG, "finished converting pending purchase; adding to pending purchases list " + returnData);
+                    PayLog.v(TAG, "finished converting pending purchase; adding to pending purchases list " + pendingPurchase);
                     
-                    returnDatas.add(returnData);
+                    pendingPurchases.add(pendingPurchase);
 				}
 			}
 		}
 
-		mCallbacks.onPendingPurchasesRequestedSuccessfully(returnDatas);
+		mCallbacks.onPendingPurchasesRequestedSuccessfully(pendingPurchases);
 	}
 
 	/**

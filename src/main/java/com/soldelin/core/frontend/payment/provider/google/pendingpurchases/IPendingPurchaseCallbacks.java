@@ -11,5 +11,5 @@ public interface IPendingPurchaseCallbacks {
     /**
      * Called once per requested product type, with that type's owned-products bundle.
      */
-    void onRequestPendingPurchasesReturnedOwnedProducts(Bundle mPendingPurchaseBundles);
+    void onRequestPendingPurchasesReturnedOwnedProducts(Bundle bundle);
 }

@@ -10,5 +10,5 @@ public interface IProviderGooglePendingPurchaseCallbacks {
      * Gets one bundle per requested product type, in request order. The list is empty when no type
      * was queued.
      */
-    void onRequestPendingPurchasesReturnedOwnedProducts(List<Bundle> purchaseDataList);
+    void onRequestPendingPurchasesReturnedOwnedProducts(List<Bundle> returnedPurchases);
 }
