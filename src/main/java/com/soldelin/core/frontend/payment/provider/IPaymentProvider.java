@@ -37,7 +37,7 @@ public interface IPaymentProvider
 
     void purchase(PaymentPurchase purchase);
 
-    void purchase(final PaymentPurchase purchase, final PaymentProduct productToBuy);
+    void purchase(final PaymentPurchase purchase, final PaymentProduct productToReplace);
 
     void consume(PaymentPurchase purchaseToConsume);
 

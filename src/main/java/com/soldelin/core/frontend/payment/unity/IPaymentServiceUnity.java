@@ -13,7 +13,7 @@ public interface IPaymentServiceUnity {
 
     void setConfiguration(String configJson);
 
-    void requestProducts(String productIdList);
+    void requestProducts(String productIdListJson);
 
     void purchase(String purchaseJson);
 

@@ -70,14 +70,14 @@ public class PaymentServiceUnityBridge implements IPaymentServiceUnity {
         _paymentService.purchase(purchase);
     }
 
-    //purchase with a product that replaces the purchase's product
+    //purchase whose product replaces the given product
     @Override
-    public void purchase(String purchaseJson, String productJsonCf) {
-        PayLog.v(TAG, "received purchase json in order to purchase: " + purchaseJson + " as well as product json to replace product " + productJsonCf);
+    public void purchase(String purchaseJson, String productJson) {
+        PayLog.v(TAG, "received purchase json in order to purchase: " + purchaseJson + " as well as product json to replace product " + productJson);
         PaymentPurchase purchase = PaymentJsonConverter.CreateFromJson(PaymentPurchase.class, purchaseJson);
-        PaymentProduct productCf = PaymentJsonConverter.CreateFromJson(PaymentProduct.class, productJsonCf);
-        PayLog.v(TAG, "converted purchase json into purchase object " + purchase.toString() + " as well as product " + productCf.toString());
-        _paymentService.purchase(purchase, productCf);
+        PaymentProduct productToReplace = PaymentJsonConverter.CreateFromJson(PaymentProduct.class, productJson);
+        PayLog.v(TAG, "converted purchase json into purchase object " + purchase.toString() + " as well as product " + productToReplace.toString());
+        _paymentService.purchase(purchase, productToReplace);
     }
 
     @Override
