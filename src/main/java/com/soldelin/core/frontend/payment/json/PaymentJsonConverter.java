@@ -41,7 +41,7 @@ public class PaymentJsonConverter {
                         }else if (value instanceof Enum) {
                             // Written as the ordinal, not IPaymentEnum.getValue().
                             ret.put(fieldname, ((Enum) value).ordinal());
-                        }else if (value != null && value instanceof IJsonConvertable) {
+                        }else if (value instanceof IJsonConvertable) {
                             ret.put(fieldname, ConvertToJson((IJsonConvertable) value));
                         }else {
                             // org.json removes the key when the value is null, so null fields are
@@ -139,8 +139,7 @@ public class PaymentJsonConverter {
 
         for (int i = 0; i < field.getType().getEnumConstants().length; i++) {
             if (((IPaymentEnum) field.getType().getEnumConstants()[i]).getValue() == enumValue) {
-                String enumName = field.getType().getEnumConstants()[i].toString();
-                return Enum.valueOf((Class<Enum>) field.getType(), enumName);
+                return field.getType().getEnumConstants()[i];
             }
         }
         return null;
