@@ -182,7 +182,7 @@ public class CorporateSystemsNetworkRequest {
 
     protected void ProcessOutput(HttpURLConnection urlConnection, final ICorporateSystemsNetworkRequestCallback callback) throws IOException {
 
-        callback.execute(GetBody(urlConnection, false).toString());
+        callback.execute(GetBody(urlConnection, false));
     }
 
     /**
