@@ -221,8 +221,7 @@ public class PaymentSessionApi {
                         // productId is only required when the purchase has no identifier. If it is
                         // absent then, parsing fails after the status has been read and before the
                         // state is set.
-                        String productId = result.getString("productId");
-                        purchase.Product.ProductIdentifier = productId;
+                        purchase.Product.ProductIdentifier = result.getString("productId");
                     }
 
                     // done maps to AFTER_SENT_TO_WALLET; open and cancel map to
