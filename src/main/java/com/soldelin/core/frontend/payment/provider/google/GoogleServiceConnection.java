@@ -46,7 +46,7 @@ public class GoogleServiceConnection implements IProviderGoogle
      * Static, so all instances share it. It stays 0 until ifBillingSupportedCheck finishes, and
      * every later service call sends it as the API version.
      */
-    private static        int                  API_VERSION;
+    private static        int                  sApiVersion;
     /**
      * Set only when the version 6 check succeeds and never reset. It gates
      * requestLatestPurchaseForId.
@@ -90,7 +90,7 @@ public class GoogleServiceConnection implements IProviderGoogle
                     try
                     {
                         // Versions are tried in the order 6, 5, 3. If version 3 also fails,
-                        // API_VERSION is still 3 and the failing code goes to the callback
+                        // sApiVersion is still 3 and the failing code goes to the callback
                         // unchanged.
                         int response = mService.isBillingSupported(6, packageName, googleProductType.toString());
                         // If we've successfully connected to Google Play and issued a billing supported v6
@@ -98,7 +98,7 @@ public class GoogleServiceConnection implements IProviderGoogle
                         if (response == RESPONSE_OK)
                         {
                             mIABv6Supported = true;
-                            API_VERSION = 6;
+                            sApiVersion = 6;
                         }
                         else
                         { // fallback
@@ -106,15 +106,15 @@ public class GoogleServiceConnection implements IProviderGoogle
 
                             if (response == RESPONSE_OK)
                             {
-                                API_VERSION = 5;
+                                sApiVersion = 5;
                             }
                             else
                             {
                                 response = mService.isBillingSupported(3, packageName, googleProductType.toString());
-                                API_VERSION = 3;
+                                sApiVersion = 3;
                             }
                         }
-                        PayLog.v(TAG, "is billing supported " + response + " in API version " + API_VERSION + " for product type "
+                        PayLog.v(TAG, "is billing supported " + response + " in API version " + sApiVersion + " for product type "
                                 + googleProductType.toString());
                         callbacks.ifBillingIsSupportedResponse(response);
                     }
@@ -161,7 +161,7 @@ public class GoogleServiceConnection implements IProviderGoogle
                     {
                         // The null continuation token is passed as is, and the returned bundle is
                         // handed on unparsed.
-                        ownedItems = mService.getPurchases(API_VERSION, packageName, googleProductType.toString(), null);
+                        ownedItems = mService.getPurchases(sApiVersion, packageName, googleProductType.toString(), null);
                         callbacks.onRequestPendingPurchasesReturnedOwnedProducts(ownedItems);
 
                     }
@@ -190,7 +190,7 @@ public class GoogleServiceConnection implements IProviderGoogle
                         Bundle purchaseHistory;
 
                         try {
-                            purchaseHistory = mService.getPurchaseHistory(API_VERSION, packageName, googleProductType.toString(), null, null);
+                            purchaseHistory = mService.getPurchaseHistory(sApiVersion, packageName, googleProductType.toString(), null, null);
                             // The result goes to the connection-wide callbacks, not to a per-call
                             // callback.
                             mCallbacks.onRequestProductHistoryReturnedProduct(purchaseHistory);
@@ -224,7 +224,7 @@ public class GoogleServiceConnection implements IProviderGoogle
                                 + " with a total of " + products.size() + " products");
                         Bundle querySkus = CreateQueryBundle(products);
 
-                        Bundle skuDetails = mService.getSkuDetails(API_VERSION, packageName, googleProductType.toString(), querySkus);
+                        Bundle skuDetails = mService.getSkuDetails(sApiVersion, packageName, googleProductType.toString(), querySkus);
                         callbacks.productsReceived(skuDetails);
                     }
                     catch (RemoteException e)
@@ -261,10 +261,10 @@ public class GoogleServiceConnection implements IProviderGoogle
                         PayLog.v(TAG, "creating buy intent bundle with following informations; package name " + packageName
                                 + ", product identifier " + purchase.Product.ProductIdentifier + ", developer payload "
                                 + purchase.Session.GetDeveloperPayload());
-                        Bundle buyIntentBundle = mService.getBuyIntent(API_VERSION, packageName, purchase.Product.ProductIdentifier,
+                        Bundle buyIntentBundle = mService.getBuyIntent(sApiVersion, packageName, purchase.Product.ProductIdentifier,
                                 googleProductType.toString(), purchase.Session.GetDeveloperPayload());
 
-                        mService.getBuyIntentExtraParams(API_VERSION, packageName, purchase.Product.ProductIdentifier,
+                        mService.getBuyIntentExtraParams(sApiVersion, packageName, purchase.Product.ProductIdentifier,
                                 googleProductType.toString(), purchase.Session.GetDeveloperPayload(), extraParams);
                         // Only the getBuyIntent bundle decides the flow. A missing response code
                         // counts as OK.
@@ -323,10 +323,10 @@ public class GoogleServiceConnection implements IProviderGoogle
                     try
                     {
                         PayLog.v(TAG, "try to consume package with name " + packageName + " and with token " + token + " for API VERSION "
-                                + API_VERSION);
+                                + sApiVersion);
                         // Every response code, OK or not, is handed to onConsumeFinished. A
                         // RemoteException produces no callback.
-                        int responseCode = mService.consumePurchase(API_VERSION, packageName, token);
+                        int responseCode = mService.consumePurchase(sApiVersion, packageName, token);
                         PayLog.v(TAG, "consume response " + responseCode);
                         mCallbacks.onConsumeFinished(responseCode);
                     }
