@@ -22,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 import standins.WalletBackendStandIn.Session;
 
 /**
- * Each job of the plug-in, driven as Unity drives it, against the Play and wallet stand-ins.
+ * Each call the game makes to the plug-in, driven as Unity drives it, against the Play and wallet
+ * stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentServiceUnityBridgeTest {
